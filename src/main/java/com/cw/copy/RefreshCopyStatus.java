@@ -1,0 +1,88 @@
+package com.cw.copy;
+
+import com.cw.core.TfMain;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Polls the static lists of StartCopy once a second and writes progress to the text area until
+ * every table with a name has a result printed.
+ */
+public class RefreshCopyStatus implements Runnable {
+	private static final Logger logger = LogManager.getLogger();
+
+	@Override
+	public void run() {
+		synchronized (this) {
+			int i = 0;
+			int maxSize = 0;
+			// Waits until at least one entry has a table name. If no entry has one, this loop
+			// keeps waiting.
+			do {
+				// 確認 execResultList 的計數後才開始顯示結果
+				try {
+					TimeUnit.SECONDS.sleep(1);
+				} catch (InterruptedException e) {
+					logger.error(e);
+				}
+				for (Map<String, String> execResult : StartCopy.execResultList) {
+					String tableName = execResult.get("tableName");
+					if (tableName == null || tableName.isEmpty()) {
+						continue;
+					}
+					maxSize++;
+				}
+			} while (maxSize == 0);
+			// 共有? 筆
+			TfMain.updateTextArea("共有" + maxSize + "筆");
+			logger.info("maxSize = " + maxSize);
+			int waitingCount = 0;
+			do {
+				try {
+					TimeUnit.SECONDS.sleep(1);
+				} catch (InterruptedException e) {
+					logger.error(e);
+				}
+				// 顯示 等待資料處理中
+				TfMain.updateTextAreaWaiting(waitingCount);
+				waitingCount++;
+				// Cycles the waiting indicator through 1 to 5. It resets to 0 whenever a new
+				// result is printed.
+				if (waitingCount > 5) {
+					waitingCount = 1;
+				}
+
+				// 顯示資料已處理部分
+				if (StartCopy.resultList != null) {
+					int tmpSize = StartCopy.resultList.size();
+					if (tmpSize > 0) {
+						// i is the index of the next result not yet printed, so each result is
+						// printed exactly once.
+						for (int k = i; k <= tmpSize - 1; k++) {
+							Map<String, String> m = StartCopy.resultList.get(k);
+							TfMain.updateTextArea(m.get("seq") + "." + m.get("tableName") + "複製結果:" + m.get("status"));
+							logger.info(m.get("seq") + "." + m.get("tableName") + "複製結果:" + m.get("status"));
+							i++;
+							waitingCount = 0;
+						}
+					}
+				}
+			} while (i <= maxSize - 1);
+
+			// 顯示處理中有錯誤的項目
+			if (StartCopy.errorList != null && !StartCopy.errorList.isEmpty()) {
+				TfMain.updateTextArea("複製結束,輸出錯誤清單:");
+				for (Map<String, String> error : StartCopy.errorList) {
+					logger.error(error.get("seq") + "." + error.get("tableName") + " , Error MSG : " + error.get("errorMsg"));
+				}
+				TfMain.updateTextArea("錯誤清單輸出完成.");
+			} else {
+				TfMain.updateTextArea("複製完成");
+			}
+		}
+	}
+}
