@@ -10,7 +10,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Polls the static lists of StartCopy once a second and writes progress to the text area until
- * every table with a name has a result printed.
+ * every table that StartCopy copies has a result printed.
  */
 public class RefreshCopyStatus implements Runnable {
 	private static final Logger logger = LogManager.getLogger();
@@ -20,8 +20,9 @@ public class RefreshCopyStatus implements Runnable {
 		synchronized (this) {
 			int i = 0;
 			int maxSize = 0;
-			// Waits until at least one entry has a table name. If no entry has one, this loop
-			// keeps waiting.
+			// Counts the entries that StartCopy copies: a table name and a status that is neither
+			// empty nor "Finished with Error.". Waits until there is at least one; if there is none,
+			// this loop keeps waiting.
 			do {
 				// 確認 execResultList 的計數後才開始顯示結果
 				try {
@@ -31,7 +32,9 @@ public class RefreshCopyStatus implements Runnable {
 				}
 				for (Map<String, String> execResult : StartCopy.execResultList) {
 					String tableName = execResult.get("tableName");
-					if (tableName == null || tableName.isEmpty()) {
+					String status = execResult.get("status");
+					if (tableName == null || tableName.isEmpty() || status == null || status.isEmpty()
+							|| status.equals("Finished with Error.")) {
 						continue;
 					}
 					maxSize++;

@@ -121,6 +121,9 @@ public class TfMain {
 				}
 				updateTextArea("開始連線測試...");
 				checkDbConnection();
+				if (!isConnected) {
+					return;
+				}
 
 				// If reading the list fails, batchMain is left as this empty list rather than the
 				// previous run's list.
