@@ -164,6 +164,7 @@ public class TfMainTest {
 			tfdb.setAutoCommit(false);
 			tfdb.createStatement().execute("UPDATE PRODUCT SET PRICE = PRICE");
 			click("執行轉換程式");
+			Thread.sleep(300);
 			click("停止轉換程式");
 			waitFor("轉換程式已停止.");
 			Thread.sleep(2000);
