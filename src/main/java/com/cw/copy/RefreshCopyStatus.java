@@ -10,7 +10,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Polls the static lists of StartCopy once a second and writes progress to the text area until
- * every table that StartCopy copies has a result printed.
+ * every table that StartCopy copies has a result printed, or StartCopy has ended without them.
  */
 public class RefreshCopyStatus implements Runnable {
 	private static final Logger logger = LogManager.getLogger();
@@ -21,8 +21,8 @@ public class RefreshCopyStatus implements Runnable {
 			int i = 0;
 			int maxSize = 0;
 			// Counts the entries that StartCopy copies: a table name and a status that is neither
-			// empty nor "Finished with Error.". Waits until there is at least one; if there is none,
-			// this loop keeps waiting.
+			// empty nor "Finished with Error.". Waits until there is at least one or StartCopy has
+			// ended.
 			do {
 				// 確認 execResultList 的計數後才開始顯示結果
 				try {
@@ -39,10 +39,12 @@ public class RefreshCopyStatus implements Runnable {
 					}
 					maxSize++;
 				}
-			} while (maxSize == 0);
+			} while (maxSize == 0 && !StartCopy.isEnded);
 			// 共有? 筆
 			TfMain.updateTextArea("共有" + maxSize + "筆");
 			logger.info("maxSize = " + maxSize);
+			// Prints results until maxSize are printed, or StartCopy has ended early and every
+			// result it added is printed.
 			int waitingCount = 0;
 			do {
 				try {
@@ -74,10 +76,12 @@ public class RefreshCopyStatus implements Runnable {
 						}
 					}
 				}
-			} while (i <= maxSize - 1);
+			} while (i <= maxSize - 1 && !(StartCopy.isEnded && i >= StartCopy.resultList.size()));
 
-			// 顯示處理中有錯誤的項目
-			if (StartCopy.errorList != null && !StartCopy.errorList.isEmpty()) {
+			if (i <= maxSize - 1) {
+				TfMain.updateTextArea("終止複製...");
+			} else if (StartCopy.errorList != null && !StartCopy.errorList.isEmpty()) {
+				// 顯示處理中有錯誤的項目
 				TfMain.updateTextArea("複製結束,輸出錯誤清單:");
 				for (Map<String, String> error : StartCopy.errorList) {
 					logger.error(error.get("seq") + "." + error.get("tableName") + " , Error MSG : " + error.get("errorMsg"));

@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,8 @@ public class StartCopy implements Runnable {
 	static List<Map<String, String>> resultList;
 	static List<Map<String, String>> errorList;
 	static List<Map<String, String>> execResultList;
+	// Set when run has ended, also when it ended early on a failed connection.
+	static volatile boolean isEnded;
 	private String source;
 	private String target;
 	private String copyUser;
@@ -38,8 +41,9 @@ public class StartCopy implements Runnable {
 		this.copyPassword = copyPassword;
 		this.source = source;
 		this.target = target;
-		StartCopy.resultList = new ArrayList<Map<String, String>>();
-		StartCopy.errorList = new ArrayList<Map<String, String>>();
+		StartCopy.resultList = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+		StartCopy.errorList = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+		StartCopy.isEnded = false;
 	}
 
 	@Override
@@ -59,10 +63,12 @@ public class StartCopy implements Runnable {
 				} catch (ClassNotFoundException e) {
 					TfMain.updateTextArea("執行環境缺少 Jdbc Driver.");
 					TfMain.updateTextArea("終止複製...");
+					isEnded = true;
 					return;
 				} catch (SQLException e) {
 					TfMain.updateTextArea("以複製權限連線時發生錯誤,ERROR:" + e.getMessage());
 					TfMain.updateTextArea("終止複製...");
+					isEnded = true;
 					return;
 				}
 				try {
@@ -190,6 +196,7 @@ public class StartCopy implements Runnable {
 					logger.error(e);
 				}
 			} // end of loop - Map<String, String> execResult : execResultList
+			isEnded = true;
 		} // end of Synchronized
 	}
 

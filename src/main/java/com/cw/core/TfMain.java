@@ -29,6 +29,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.text.DefaultCaret;
 
 import org.apache.logging.log4j.LogManager;
@@ -158,7 +159,10 @@ public class TfMain {
 
 				// Two threads, so the transfer and its status refresh run side by side and off the
 				// event thread. Each click makes a new pool, and the fields keep only the latest
-				// one for the stop button.
+				// one for the stop button; the one before is shut down once its tasks end.
+				if (fixedThreadPool != null) {
+					fixedThreadPool.shutdown();
+				}
 				fixedThreadPool = Executors.newFixedThreadPool(2);
 				fixedThreadPool.submit(execFlow);
 				fixedThreadPool.submit(refreshFlow);
@@ -276,6 +280,8 @@ public class TfMain {
 				ExecutorService fixedThreadPool = Executors.newFixedThreadPool(2);
 				fixedThreadPool.submit(startCopy);
 				fixedThreadPool.submit(refreshCopyStatus);
+				// Its threads end when both tasks have ended.
+				fixedThreadPool.shutdown();
 			}
 		});
 		btnStartCopy.setBounds(584, 525, 192, 27);
@@ -348,11 +354,15 @@ public class TfMain {
 	private String maxThread = "2";
 
 	/**
-	 * Appends one line and repaints at once, because callers run on the event thread where a plain
-	 * repaint would wait until the handler returns. Requires initialize() to have created textArea
-	 * first.
+	 * Appends one line and repaints at once, because callers on the event thread would otherwise
+	 * see the repaint wait until the handler returns. A call from another thread is handed to the
+	 * event thread, in call order. Requires initialize() to have created textArea first.
 	 */
 	public static void updateTextArea(String message) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(() -> updateTextArea(message));
+			return;
+		}
 		String tmpText = textArea.getText();
 		textArea.setText(new StringBuilder(tmpText).append(message).append("\r\n").toString());
 		textArea.paintImmediately(textArea.getBounds(rectangle));
@@ -380,9 +390,14 @@ public class TfMain {
 	/**
 	 * Redraws a single waiting line in place. i == 0 saves the text as it is; each later call
 	 * rewrites that saved text plus "waiting" and i dots, e.g. i = 3 gives "waiting . . .". Calls
-	 * must start at 0, or an older snapshot is reused.
+	 * must start at 0, or an older snapshot is reused. Like updateTextArea, it runs on the event
+	 * thread.
 	 */
 	public static void updateTextAreaWaiting(int i) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(() -> updateTextAreaWaiting(i));
+			return;
+		}
 		if (i == 0) {
 			lastText = textArea.getText();
 		}

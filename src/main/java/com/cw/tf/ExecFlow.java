@@ -31,8 +31,8 @@ import org.apache.logging.log4j.Logger;
  */
 public class ExecFlow implements Runnable {
 	private static final Logger logger = LogManager.getLogger();
-	// The pattern that ExcelUtil.output parses back.
-	private static final DateTimeFormatter timeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.n");
+	// The timestamp form that ExcelUtil.output parses back.
+	private static final DateTimeFormatter timeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 	static List<Map<String, String>> batchMain;
 	static List<Map<String, String>> resultList;
 	// Set last, when the run has ended: the result file's path or the error that kept it unwritten.

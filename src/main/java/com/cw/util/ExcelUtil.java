@@ -14,9 +14,9 @@ import java.io.OutputStreamWriter;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -94,15 +94,15 @@ public class ExcelUtil {
         		XSSFCell cell3 = detailRow.createCell(3);
         		cell3.setCellStyle(cellStyle2);
         		if (jobStartTime != null && !jobStartTime.isEmpty()) {
-        			// A non-empty time must match this pattern or parse throws
-        			// DateTimeParseException; an empty one leaves a styled blank cell.
-        			LocalDateTime ldtjobStartTime = LocalDateTime.parse(jobStartTime, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.n"));
+        			// A non-empty time must be in the timestamp form yyyy-mm-dd hh:mm:ss[.f...] or valueOf
+        			// throws IllegalArgumentException; an empty one leaves a styled blank cell.
+        			LocalDateTime ldtjobStartTime = Timestamp.valueOf(jobStartTime).toLocalDateTime();
         			cell3.setCellValue(ldtjobStartTime);
         		}
         		XSSFCell cell4 = detailRow.createCell(4);
         		cell4.setCellStyle(cellStyle2);
         		if (jobEndTime != null && !jobEndTime.isEmpty()) {
-        			LocalDateTime ldtJobEndTime = LocalDateTime.parse(jobEndTime, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.n"));
+        			LocalDateTime ldtJobEndTime = Timestamp.valueOf(jobEndTime).toLocalDateTime();
         			cell4.setCellValue(ldtJobEndTime);
         		}
         		detailRow.createCell(5).setCellValue(insCnt);
@@ -261,36 +261,37 @@ public class ExcelUtil {
 	
 	private static List<Map<String, String>> readExcel(String excelFilePath) throws IOException {
 		List<Map<String, String>> resultList = new ArrayList<>();
-		FileInputStream fileInputStream = new FileInputStream(excelFilePath);
-		XSSFWorkbook wb = new XSSFWorkbook(fileInputStream);
-		// Reads only the first sheet; its first row must be text cells, used as column names.
-		XSSFSheet sheet = wb.getSheetAt(0);
-		XSSFRow headerRow = sheet.getRow(0);
-		List<String> columnName = new ArrayList<>();
-		for (Cell cell : headerRow) {
-			if (cell == null) {
-				break;
-			}
-			columnName.add(cell.getStringCellValue());
-		}
-		for (int r = 1; r <= sheet.getLastRowNum(); r++) {
-			XSSFRow detailRow = sheet.getRow(r);
-			// A missing row ends reading; later rows are ignored.
-			if (detailRow == null) {
-				break;
-			}
-			Map<String, String> result = new HashMap<>();
-			for (int c = 0; c <= detailRow.getLastCellNum(); c++) {
-				XSSFCell cell = detailRow.getCell(c);
-				if (cell != null) {
-					// A cell to the right of the last header cell makes columnName.get throw
-					// IndexOutOfBoundsException.
-					result.put(columnName.get(c), readCell(cell));
+		// Closed also when reading throws, for example on a cell to the right of the last header cell.
+		try (FileInputStream fileInputStream = new FileInputStream(excelFilePath);
+				XSSFWorkbook wb = new XSSFWorkbook(fileInputStream)) {
+			// Reads only the first sheet; its first row must be text cells, used as column names.
+			XSSFSheet sheet = wb.getSheetAt(0);
+			XSSFRow headerRow = sheet.getRow(0);
+			List<String> columnName = new ArrayList<>();
+			for (Cell cell : headerRow) {
+				if (cell == null) {
+					break;
 				}
+				columnName.add(cell.getStringCellValue());
 			}
-			resultList.add(result);
+			for (int r = 1; r <= sheet.getLastRowNum(); r++) {
+				XSSFRow detailRow = sheet.getRow(r);
+				// A missing row ends reading; later rows are ignored.
+				if (detailRow == null) {
+					break;
+				}
+				Map<String, String> result = new HashMap<>();
+				for (int c = 0; c <= detailRow.getLastCellNum(); c++) {
+					XSSFCell cell = detailRow.getCell(c);
+					if (cell != null) {
+						// A cell to the right of the last header cell makes columnName.get throw
+						// IndexOutOfBoundsException.
+						result.put(columnName.get(c), readCell(cell));
+					}
+				}
+				resultList.add(result);
+			}
 		}
-		wb.close();
 		return resultList;
 	}
 

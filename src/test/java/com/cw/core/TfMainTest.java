@@ -21,6 +21,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -29,6 +30,9 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -45,6 +49,7 @@ public class TfMainTest {
 	private static final String[] STAND_IN_FILES = { "DataTransfer.properties", "BatchMain.xlsx", "setup.sql" };
 	private static Container window;
 	private static JTextArea textArea;
+	private static volatile boolean changedOffEventThread;
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
@@ -64,11 +69,18 @@ public class TfMainTest {
 			}
 		}
 		textArea = find(JTextArea.class, 0);
+		textArea.getDocument().addUndoableEditListener(e -> changedOffEventThread |= !SwingUtilities.isEventDispatchThread());
 	}
 
 	@Before
 	public void clearText() throws Exception {
 		SwingUtilities.invokeAndWait(() -> textArea.setText(""));
+		changedOffEventThread = false;
+	}
+
+	@After
+	public void textChangedOnEventThreadOnly() {
+		assertFalse(changedOffEventThread);
 	}
 
 	@Test
@@ -101,13 +113,18 @@ public class TfMainTest {
 		assertTrue(text, text.contains("轉換程式執行完畢,執行有錯誤: 4.Usp_Tf_Sale_Ins"));
 		assertEquals("DEPT=3 EMP=4 PRODUCT=2 SALE=0", counts("TFDB"));
 
-		// Group 2 (EMP, SALE) starts when group 1 (DEPT, PRODUCT) has ended.
+		// Group 2 (EMP, SALE) starts when group 1 (DEPT, PRODUCT) has ended. The workbook keeps the
+		// times to the millisecond.
 		LocalDateTime group1End = LocalDateTime.MIN;
 		LocalDateTime group2Start = LocalDateTime.MAX;
-		DateTimeFormatter timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.n");
+		DateTimeFormatter timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+		XSSFSheet sheet = new XSSFWorkbook(Files.newInputStream(Paths.get(ExcelUtil.getOutPutFilePath()))).getSheetAt(0);
+		int rowNum = 1;
 		for (Map<String, String> result : ExecFlow.getResultList()) {
 			LocalDateTime start = LocalDateTime.parse(result.get("jobStartTime"), timeFormat);
 			LocalDateTime end = LocalDateTime.parse(result.get("jobEndTime"), timeFormat);
+			assertEquals(start, sheet.getRow(rowNum).getCell(3).getLocalDateTimeCellValue());
+			assertEquals(end, sheet.getRow(rowNum++).getCell(4).getLocalDateTimeCellValue());
 			if (result.get("tableName").matches("DEPT|PRODUCT")) {
 				group1End = end.isAfter(group1End) ? end : group1End;
 			} else {
@@ -141,8 +158,14 @@ public class TfMainTest {
 		SwingUtilities.invokeAndWait(() -> {
 			find(JTextField.class, 0).setText("UAT");
 			find(JTextField.class, 1).setText("COPYUSER");
-			find(JPasswordField.class, 0).setText("copy");
+			find(JPasswordField.class, 0).setText("wrong");
 		});
+		// A failed copy connection ends the status refresh too.
+		click("開始複製");
+		waitFor("waiting[ .]*\r\n終止複製\\.\\.\\.\r\n$");
+		assertFalse(textArea.getText().contains("複製完成"));
+
+		SwingUtilities.invokeAndWait(() -> find(JPasswordField.class, 0).setText("copy"));
 		click("開始複製");
 		waitFor("複製完成");
 		String text = textArea.getText();
@@ -158,10 +181,12 @@ public class TfMainTest {
 	}
 
 	@Test
-	public void test4StopDuringRun() throws Exception {
-		// Holding PRODUCT's rows keeps group 1 running for the stand-in's lock timeout (one second).
+	public void test4StopDuringRunThenCopyNothing() throws Exception {
+		// Holding DEPT's and PRODUCT's rows keeps group 1 running for the stand-in's lock timeout (one
+		// second), and then both of its procedures fail.
 		try (Connection tfdb = DriverManager.getConnection("jdbc:standin:./standin", "TFDB", "tfdb")) {
 			tfdb.setAutoCommit(false);
+			tfdb.createStatement().execute("UPDATE DEPT SET DEPT_NAME = DEPT_NAME");
 			tfdb.createStatement().execute("UPDATE PRODUCT SET PRICE = PRICE");
 			click("執行轉換程式");
 			Thread.sleep(300);
@@ -174,6 +199,11 @@ public class TfMainTest {
 		for (Map<String, String> result : ExecFlow.getResultList()) {
 			assertTrue(result.get("tableName").matches("DEPT|PRODUCT"));
 		}
+
+		// No table of that run is copied, and the copy still ends.
+		click("開始複製");
+		waitFor("複製完成");
+		assertTrue(textArea.getText().contains("共有0筆"));
 	}
 
 	private static String counts(String schema) throws Exception {
@@ -197,11 +227,12 @@ public class TfMainTest {
 		SwingUtilities.invokeAndWait(() -> find(AbstractButton.class, text).doClick());
 	}
 
-	private static void waitFor(String line) throws Exception {
-		for (int i = 0; i < 300 && !textArea.getText().contains(line); i++) {
+	private static void waitFor(String regex) throws Exception {
+		Pattern pattern = Pattern.compile(regex);
+		for (int i = 0; i < 300 && !pattern.matcher(textArea.getText()).find(); i++) {
 			Thread.sleep(100);
 		}
-		assertTrue(textArea.getText(), textArea.getText().contains(line));
+		assertTrue(textArea.getText(), pattern.matcher(textArea.getText()).find());
 	}
 
 	private static <T extends Component> T find(Class<T> type, Object key) {
