@@ -314,13 +314,13 @@ public class TfMain {
 		textCopyPassword.setBounds(584, 494, 192, 21);
 		frmDatatransfer.getContentPane().add(textCopyPassword);
 
-		JLabel labelCopyTarget_1 = new JLabel("將轉換後資料複製到其他環境");
-		labelCopyTarget_1.setFont(new Font("微軟正黑體", Font.PLAIN, 14));
-		labelCopyTarget_1.setBounds(584, 308, 192, 19);
-		frmDatatransfer.getContentPane().add(labelCopyTarget_1);
+		JLabel labelCopy = new JLabel("將轉換後資料複製到其他環境");
+		labelCopy.setFont(font);
+		labelCopy.setBounds(584, 308, 192, 19);
+		frmDatatransfer.getContentPane().add(labelCopy);
 
 		JLabel labelTransfer = new JLabel("資料轉換");
-		labelTransfer.setFont(new Font("微軟正黑體", Font.PLAIN, 14));
+		labelTransfer.setFont(font);
 		labelTransfer.setBounds(584, 13, 192, 19);
 		frmDatatransfer.getContentPane().add(labelTransfer);
 
@@ -337,10 +337,10 @@ public class TfMain {
 		});
 		frmDatatransfer.getContentPane().add(comboBox);
 
-		JLabel labelTread = new JLabel("最多同時執行數:");
-		labelTread.setFont(new Font("微軟正黑體", Font.PLAIN, 14));
-		labelTread.setBounds(584, 42, 120, 19);
-		frmDatatransfer.getContentPane().add(labelTread);
+		JLabel labelMaxThread = new JLabel("最多同時執行數:");
+		labelMaxThread.setFont(font);
+		labelMaxThread.setBounds(584, 42, 120, 19);
+		frmDatatransfer.getContentPane().add(labelMaxThread);
 
 	}
 
@@ -363,8 +363,7 @@ public class TfMain {
 			SwingUtilities.invokeLater(() -> updateTextArea(message));
 			return;
 		}
-		String tmpText = textArea.getText();
-		textArea.setText(new StringBuilder(tmpText).append(message).append("\r\n").toString());
+		textArea.setText(new StringBuilder(textArea.getText()).append(message).append("\r\n").toString());
 		textArea.paintImmediately(textArea.getBounds(rectangle));
 	}
 
