@@ -79,7 +79,7 @@ public class ExecFlow implements Runnable {
 		uspThreadPool.shutdown();
 		try {
 			ExcelUtil.output(resultList);
-			endMessage = new StringBuilder("結果檔:").append(ExcelUtil.getOutPutFilePath()).toString();
+			endMessage = new StringBuilder("結果檔:").append(ExcelUtil.getOutputFilePath()).toString();
 		} catch (Exception e) {
 			logger.error("ExcelUtil output Error:", e);
 			endMessage = new StringBuilder("輸出結果檔發生錯誤,ERROR:").append(e.getMessage()).toString();

@@ -16,7 +16,6 @@ import java.math.MathContext;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -68,12 +67,11 @@ public class ExcelUtil {
         headerRow.createCell(6).setCellValue("errorMsg");
         headerRow.createCell(7).setCellValue("usedTime");
         headerRow.createCell(8).setCellValue("status");
-        XSSFCellStyle cellStyle = workbook.createCellStyle();
+        XSSFCellStyle usedTimeStyle = workbook.createCellStyle();
         XSSFDataFormat format = workbook.createDataFormat();
-        cellStyle.setDataFormat(format.getFormat("hh:mm:ss.000"));
-        XSSFCellStyle cellStyle2 = workbook.createCellStyle();
-        XSSFDataFormat format2 = workbook.createDataFormat();
-        cellStyle2.setDataFormat(format2.getFormat("yyyy-mm-dd hh:mm:ss.000"));
+        usedTimeStyle.setDataFormat(format.getFormat("hh:mm:ss.000"));
+        XSSFCellStyle dateTimeStyle = workbook.createCellStyle();
+        dateTimeStyle.setDataFormat(format.getFormat("yyyy-mm-dd hh:mm:ss.000"));
         int i = 1;
         if (execResultList != null && execResultList.size() > 0) {
         	for (Map<String, String> excelResult : execResultList) {
@@ -92,23 +90,21 @@ public class ExcelUtil {
         		detailRow.createCell(1).setCellValue(uspName);
         		detailRow.createCell(2).setCellValue(tableName);
         		XSSFCell cell3 = detailRow.createCell(3);
-        		cell3.setCellStyle(cellStyle2);
+        		cell3.setCellStyle(dateTimeStyle);
         		if (jobStartTime != null && !jobStartTime.isEmpty()) {
         			// A non-empty time must be in the timestamp form yyyy-mm-dd hh:mm:ss[.f...] or valueOf
         			// throws IllegalArgumentException; an empty one leaves a styled blank cell.
-        			LocalDateTime ldtjobStartTime = Timestamp.valueOf(jobStartTime).toLocalDateTime();
-        			cell3.setCellValue(ldtjobStartTime);
+        			cell3.setCellValue(Timestamp.valueOf(jobStartTime).toLocalDateTime());
         		}
         		XSSFCell cell4 = detailRow.createCell(4);
-        		cell4.setCellStyle(cellStyle2);
+        		cell4.setCellStyle(dateTimeStyle);
         		if (jobEndTime != null && !jobEndTime.isEmpty()) {
-        			LocalDateTime ldtJobEndTime = Timestamp.valueOf(jobEndTime).toLocalDateTime();
-        			cell4.setCellValue(ldtJobEndTime);
+        			cell4.setCellValue(Timestamp.valueOf(jobEndTime).toLocalDateTime());
         		}
         		detailRow.createCell(5).setCellValue(insCnt);
         		detailRow.createCell(6).setCellValue(errorMsg);
         		XSSFCell cell = detailRow.createCell(7);
-        		cell.setCellStyle(cellStyle);
+        		cell.setCellStyle(usedTimeStyle);
                 // Row index i is zero-based while Excel rows start at 1, so row i=1 gets "E2-D2".
                 cell.setCellFormula("E" + (i + 1) + "-D" + (i + 1));
         		detailRow.createCell(8).setCellValue(status);
@@ -118,7 +114,7 @@ public class ExcelUtil {
         // Summary row: earliest start, latest end and the elapsed time between them
         XSSFRow footerRow = sheet.createRow(i);
         XSSFCell cell3 = footerRow.createCell(3);
-		cell3.setCellStyle(cellStyle2);
+		cell3.setCellStyle(dateTimeStyle);
 		// The footer is Excel row i+1 and D1:D{i} spans header plus data. With three data rows,
 		// i=4 and row 5 gets LARGE(D1:D4,COUNTIF(D1:D4,">0")): COUNTIF counts the positive dates
 		// (not the text header or blanks), and LARGE at that rank returns the smallest, the
@@ -126,11 +122,11 @@ public class ExcelUtil {
 		cell3.setCellFormula("LARGE(D1:D" + i +",COUNTIF(D1:D" + i +",\">0\"))");
 		
 		XSSFCell cell4 = footerRow.createCell(4);
-		cell4.setCellStyle(cellStyle2);
+		cell4.setCellStyle(dateTimeStyle);
 		cell4.setCellFormula("LARGE(E1:E" + i + ",1)");
 		
 		XSSFCell cell7 = footerRow.createCell(7);
-        cell7.setCellStyle(cellStyle);
+        cell7.setCellStyle(usedTimeStyle);
         cell7.setCellFormula("E" + (i + 1) + "-D" + (i + 1));
         
         FileOutputStream fos = new FileOutputStream(outputFilePath);
@@ -163,7 +159,7 @@ public class ExcelUtil {
 		} else {
 			outputSeq = String.format("%03d", 1);
 		}
-		writelog();
+		writeLog();
 	}
 
 	public static void readLog() {
@@ -175,8 +171,8 @@ public class ExcelUtil {
 			logger.error(e);
 			return;
 		}
-		InputStreamReader isw = new InputStreamReader(fis, StandardCharsets.UTF_8);
-		BufferedReader br = new BufferedReader(isw);
+		InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.UTF_8);
+		BufferedReader br = new BufferedReader(isr);
 		try {
 			while (br.ready()) {
 				String thisLine = br.readLine();
@@ -187,7 +183,7 @@ public class ExcelUtil {
 		}
 		try {
 			br.close();
-			isw.close();
+			isr.close();
 			fis.close();
 		} catch (IOException e) {
 			logger.error(e);
@@ -212,7 +208,7 @@ public class ExcelUtil {
 		}
 	}
 	
-	private static void writelog() throws IOException {
+	private static void writeLog() throws IOException {
 		File outputLogFile = new File(outputLogFilePath);
 		// false truncates, so the file always holds exactly these two keys.
 		FileOutputStream fos = new FileOutputStream(outputLogFile, false);
@@ -230,7 +226,7 @@ public class ExcelUtil {
 	/**
 	 * outputFilePath is set only by output or getExecResultList; one of them must run first.
 	 */
-	public static String getOutPutFilePath() {
+	public static String getOutputFilePath() {
 		File outputFile = new File(outputFilePath);
 		return outputFile.getAbsolutePath();
 	}
@@ -305,15 +301,13 @@ public class ExcelUtil {
 			case NUMERIC:
 				// MathContext(0) means unlimited precision, so nothing is rounded: 12.0 gives
 				// "12", but a fraction keeps the full binary expansion of the double.
-				BigDecimal decimal1 = new BigDecimal(cell.getNumericCellValue()).round(new MathContext(0));
-				cellValue = String.valueOf(decimal1);
+				cellValue = String.valueOf(new BigDecimal(cell.getNumericCellValue()).round(new MathContext(0)));
 				break;
 			case FORMULA:
 				if (cell.getCachedFormulaResultType().toString().equals("STRING")) {
 					cellValue = cell.getRichStringCellValue().getString();
 				} else if (cell.getCachedFormulaResultType().toString().equals("NUMERIC")) {
-					BigDecimal decimal2 = new BigDecimal(cell.getNumericCellValue()).round(new MathContext(0));
-					cellValue = String.valueOf(decimal2);
+					cellValue = String.valueOf(new BigDecimal(cell.getNumericCellValue()).round(new MathContext(0)));
 				} else {
 					// Other cached types yield the type name, such as "BOOLEAN" or "ERROR"; plain
 					// BLANK or BOOLEAN cells yield "".

@@ -118,7 +118,7 @@ public class TfMainTest {
 		LocalDateTime group1End = LocalDateTime.MIN;
 		LocalDateTime group2Start = LocalDateTime.MAX;
 		DateTimeFormatter timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
-		XSSFSheet sheet = new XSSFWorkbook(Files.newInputStream(Paths.get(ExcelUtil.getOutPutFilePath()))).getSheetAt(0);
+		XSSFSheet sheet = new XSSFWorkbook(Files.newInputStream(Paths.get(ExcelUtil.getOutputFilePath()))).getSheetAt(0);
 		int rowNum = 1;
 		for (Map<String, String> result : ExecFlow.getResultList()) {
 			LocalDateTime start = LocalDateTime.parse(result.get("jobStartTime"), timeFormat);
@@ -135,7 +135,7 @@ public class TfMainTest {
 
 		// The result file, as the copy reads it back after a restart.
 		List<Map<String, String>> saved = ExcelUtil.getExecResultList();
-		assertTrue(ExcelUtil.getOutPutFilePath().endsWith("_001.xlsx"));
+		assertTrue(ExcelUtil.getOutputFilePath().endsWith("_001.xlsx"));
 		assertEquals(4, saved.size());
 		for (Map<String, String> row : saved) {
 			String expected = row.get("tableName").equals("SALE") ? "Finished with Error." : "Finished.";
